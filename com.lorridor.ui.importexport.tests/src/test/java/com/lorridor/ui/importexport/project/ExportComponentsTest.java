@@ -1,0 +1,88 @@
+package com.lorridor.ui.importexport.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorridor.ui.importexport.Fixtures;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Test;
+
+public class ExportComponentsTest {
+
+	/** J1: the checked components, configuration and files land in the .pef file with the description. */
+	@Test
+	public void exportsCheckedComponentsConfigurationAndFiles() throws Exception {
+		IProject project = Fixtures.project("exportComponents", Fixtures.PROJECT); //$NON-NLS-1$
+		Fixtures.file(project, "Sources/main.c", "int main(void) { return 0; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		project.getFile("Sources/blob.bin").create(new ByteArrayInputStream(new byte[] { 0, 1, 2, (byte) 0xFF }), true, null); //$NON-NLS-1$
+		ExportComponents wizard = new ExportComponents();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			SelectComponentsWizardPage page = (SelectComponentsWizardPage) dialog.getCurrentPage();
+			Fixtures.waitUntil(() -> page.projectProvider != null && page.projectProvider.isRefreshed());
+			Tree tree = page.componentsTree;
+			List<String> groups = new ArrayList<>();
+			for (TreeItem group : tree.getItems()) {
+				groups.add(group.getText());
+			}
+			assertEquals("[Configurations, Operating System, Processors, Components, Sources]", groups.toString()); //$NON-NLS-1$
+			// the user checks the Configurations group and unchecks TI1
+			click(tree, tree.getItem(0), true);
+			for (TreeItem item : tree.getItem(3).getItems()) {
+				if (item.getText().startsWith("TI1")) { //$NON-NLS-1$
+					click(tree, item, false);
+				}
+			}
+			click(tree, tree.getItem(4), true);
+			assertTrue(tree.getItem(0).getItems()[0].getChecked());
+			File target = new File(System.getProperty("java.io.tmpdir"), "exported.pef"); //$NON-NLS-1$ //$NON-NLS-2$
+			Files.deleteIfExists(target.toPath());
+			page.selectedRepository.setText(target.getPath());
+			assertTrue(page.getErrorMessage(), page.isPageComplete());
+			assertTrue(wizard.performFinish());
+
+			Element root = new SAXBuilder().build(target).getRootElement();
+			List<String> names = new ArrayList<>();
+			for (Object child : root.getChildren()) {
+				Element element = (Element) child;
+				names.add(element.getName() + ":" + element.getChildText(element.getName().equals("Configuration") ? "NodeName" : "Name")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			}
+			assertEquals("[Description:null, Configuration:Debug, Bean:FRTOS1, CPU:Cpu1, Bean:Bit1, Source:Sources/blob.bin, Source:Sources/main.c, " //$NON-NLS-1$
+					+ "Source:exportComponents.pe]", //$NON-NLS-1$
+					names.toString());
+			assertTrue(root.getChildText("Description").contains("MK20DX128")); //$NON-NLS-1$ //$NON-NLS-2$
+			Element blob = (Element) root.getChildren("Source").get(0); //$NON-NLS-1$
+			assertEquals("true", blob.getChild("Content").getAttributeValue("Binary")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/** Checks or unchecks a tree item as a user's click does. */
+	static void click(Tree tree, TreeItem item, boolean checked) {
+		item.setChecked(checked);
+		Event event = new Event();
+		event.item = item;
+		event.detail = SWT.CHECK;
+		tree.notifyListeners(SWT.Selection, event);
+	}
+}
