@@ -1023,15 +1023,18 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				UtilsXML.writeElement(projElement, "NodeName", UtilsFile.getFileNameWithExtension(fileName)); //$NON-NLS-1$				
 										
 				// 1. go to the first bracket and get next line							
+				// Set when a section's loop stopped at the next header line, which is then taken as read.
+				boolean nextSection = false;
 				do {
 					try {
-						line = reader.readLine();
+						line = nextSection ? line : reader.readLine();
 					} catch (IOException e) {
 						line = null;						
 					}
 					
 					if (line != null) {
-						contentStr.append(line+"\r\n"); //$NON-NLS-1$
+						contentStr.append(nextSection ? "" : line+"\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
+						nextSection = false;
 						int pos=-1;
 						// The header needs ":" after position 0. The type is everything up to the
 						// last character, so a line "[A1:Foo]" gives Name "A1" and BeanType "Foo".
@@ -1067,6 +1070,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 									}
 								}
 							} while ((line != null) && !line.startsWith(INI_LOADER_LBRACKET));
+							nextSection = line != null;
 						}
 					}
 				} while (line != null);
