@@ -1,9 +1,12 @@
 package com.lorridor.ui.importexport.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lorridor.configuration.PEConfiguration;
 import com.lorridor.ui.importexport.Fixtures;
+import com.lorridor.ui.importexport.Messages;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +18,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
@@ -72,6 +77,56 @@ public class ExportComponentsTest {
 			assertTrue(root.getChildText("Description").contains("MK20DX128")); //$NON-NLS-1$ //$NON-NLS-2$
 			Element blob = (Element) root.getChildren("Source").get(0); //$NON-NLS-1$
 			assertEquals("true", blob.getChild("Content").getAttributeValue("Binary")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/**
+	 * The page's rules: the combo offers the writable repository's Templates folder; nothing checked
+	 * or a name without .pef keeps Finish disabled; an existing file is kept when the user cancels;
+	 * the folder is remembered.
+	 */
+	@Test
+	public void pageRefusesBadOutputAndAsksBeforeOverwriting() throws Exception {
+		IProject project = Fixtures.project("exportRules", Fixtures.PROJECT); //$NON-NLS-1$
+		ExportComponents wizard = new ExportComponents();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			SelectComponentsWizardPage page = (SelectComponentsWizardPage) dialog.getCurrentPage();
+			Fixtures.waitUntil(() -> page.projectProvider != null && page.projectProvider.isRefreshed());
+			String templates = new File(System.getProperty("com.lorridor.systemDirectory"), "User/Templates").getPath(); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(templates + File.separator + "exportFile.pef", page.selectedRepository.getItem(0)); //$NON-NLS-1$
+			assertTrue(new File(templates).isDirectory());
+			Tree tree = page.componentsTree;
+			for (TreeItem group : tree.getItems()) {
+				click(tree, group, false);
+			}
+			assertEquals(Messages.SelectComponentsWizardPage_NoComponentsSelected, page.getErrorMessage());
+			assertFalse(page.isPageComplete());
+			click(tree, tree.getItem(0), true);
+			File target = File.createTempFile("existing", ".pef"); //$NON-NLS-1$ //$NON-NLS-2$
+			page.selectedRepository.setText(target.getPath() + ".txt"); //$NON-NLS-1$
+			assertFalse(page.isPageComplete());
+			page.selectedRepository.setText(target.getPath());
+			assertTrue(page.isPageComplete());
+			Display display = Display.getCurrent();
+			display.timerExec(300, () -> {
+				for (Shell shell : display.getShells()) {
+					if (Messages.ExportComponents_overwritingFileHeader.equals(shell.getText())) {
+						shell.close();
+					}
+				}
+			});
+			assertFalse(wizard.performFinish());
+			assertEquals(0, target.length());
+			ImportComponentsTest.confirmNextDialog(Messages.ExportComponents_overwritingFileHeader);
+			assertTrue(wizard.performFinish());
+			assertTrue(target.length() > 0);
+			assertEquals(target.getParent(), PEConfiguration.getPreferenceStorage().get("importExportComponentsPath", null)); //$NON-NLS-1$
 		} finally {
 			dialog.close();
 		}

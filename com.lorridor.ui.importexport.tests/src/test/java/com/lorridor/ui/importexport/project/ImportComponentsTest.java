@@ -21,6 +21,8 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -96,6 +98,68 @@ public class ImportComponentsTest {
 		Fixtures.waitForJobs();
 		assertEquals("Output", find(Fixtures.pe(target).getBeansCopy(), "Bit1").findBySymbol("Dir").getText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(target.getFile("Sources/main.c").exists()); //$NON-NLS-1$
+	}
+
+	/** The page's errors: a missing file, a non-PE project, a frozen project, nothing to import keep Finish disabled. */
+	@Test
+	public void pageRefusesWhatCannotBeImported() throws Exception {
+		File file = exportFromSample("refusedSource"); //$NON-NLS-1$
+		File nothing = new File(System.getProperty("java.io.tmpdir"), "nothing.pef"); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.writeString(nothing.toPath(), "<PEComponents><Bean><Name>X1</Name><BeanType>NoSuchType</BeanType>" //$NON-NLS-1$
+				+ "<Repository>user-repo</Repository><CompNumb>9</CompNumb></Bean></PEComponents>"); //$NON-NLS-1$
+		String[][] cases = { { "refusedNotPE", null, file.getPath(), Messages.ImportComponentsWizardPage_ErrorSelectedProjectIsNotPE }, //$NON-NLS-1$
+				{ "refusedFrozen", Fixtures.EMPTY_PROJECT.replace("<PEProject>", "<PEProject Frozen=\"true\">"), file.getPath(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						Messages.ImportComponentsWizardPage_Error_ProjectIsFrozen },
+				{ "refusedNothing", Fixtures.EMPTY_PROJECT, nothing.getPath(), Messages.ImportComponentsWizardPage_ErrorNothingToImport }, //$NON-NLS-1$
+				{ "refusedMissing", Fixtures.EMPTY_PROJECT, file.getPath() + ".missing", Messages.ImportComponentsWizardPage_NoValidInputFileSelected } }; //$NON-NLS-1$ //$NON-NLS-2$
+		for (String[] c : cases) {
+			IProject target = Fixtures.project(c[0], c[1]);
+			ImportComponents wizard = new ImportComponents();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(target));
+			WizardDialog dialog = open(wizard);
+			try {
+				ImportComponentsWizardPage page = (ImportComponentsWizardPage) dialog.getCurrentPage();
+				if (c[1] == null) {
+					// a project that is not a PE project is picked in the page's project table
+					ImportComponentsWizardPage.recentlySelectedProject = null;
+					selectRow(page.getComposite(), c[0]);
+					page.checkProjectSelection();
+				}
+				page.getSelectedFile().setText(c[2]);
+				assertEquals(c[0], c[3], page.getErrorMessage());
+				assertFalse(c[0], page.isPageComplete());
+			} finally {
+				dialog.close();
+			}
+		}
+	}
+
+	/** Selects the row of that text in the tables under the control. */
+	static void selectRow(org.eclipse.swt.widgets.Control control, String text) {
+		if (control instanceof org.eclipse.swt.widgets.Table) {
+			org.eclipse.swt.widgets.Table table = (org.eclipse.swt.widgets.Table) control;
+			for (int i = 0; i < table.getItemCount(); i++) {
+				if (table.getItem(i).getText().equals(text)) {
+					table.setSelection(i);
+				}
+			}
+		} else if (control instanceof org.eclipse.swt.widgets.Composite) {
+			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+				selectRow(child, text);
+			}
+		}
+	}
+
+	/** Presses OK in the next dialog with that title. */
+	static void confirmNextDialog(String title) {
+		Display display = Display.getCurrent();
+		display.timerExec(300, () -> {
+			for (Shell shell : display.getShells()) {
+				if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+					shell.getDefaultButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				}
+			}
+		});
 	}
 
 	/** A .pef file of the sample project's CPU, Bit1, configuration Debug and Sources/main.c. */
