@@ -451,6 +451,8 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 			@Override
 			public void run() {
 				refreshed = true;
+				// The viewer must hold the rebuilt groups before the refresher checks their items.
+				treeViewer.refresh();
 				if (treeRefresher!=null) {
 					treeRefresher.run();
 				}
