@@ -38,9 +38,7 @@ public class ExportComponentsTest {
 		project.getFile("Sources/blob.bin").create(new ByteArrayInputStream(new byte[] { 0, 1, 2, (byte) 0xFF }), true, null); //$NON-NLS-1$
 		ExportComponents wizard = new ExportComponents();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = ImportComponentsTest.open(wizard);
 		try {
 			SelectComponentsWizardPage page = (SelectComponentsWizardPage) dialog.getCurrentPage();
 			Fixtures.waitUntil(() -> page.projectProvider != null && page.projectProvider.isRefreshed());
@@ -92,9 +90,7 @@ public class ExportComponentsTest {
 		IProject project = Fixtures.project("exportRules", Fixtures.PROJECT); //$NON-NLS-1$
 		ExportComponents wizard = new ExportComponents();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = ImportComponentsTest.open(wizard);
 		try {
 			SelectComponentsWizardPage page = (SelectComponentsWizardPage) dialog.getCurrentPage();
 			Fixtures.waitUntil(() -> page.projectProvider != null && page.projectProvider.isRefreshed());
