@@ -6,6 +6,7 @@ import com.lorridor.core.db.ICpuHWProxy;
 import com.lorridor.core.repositories.IComponentReference;
 import com.lorridor.utils.NonNull;
 import com.lorridor.utils.Nullable;
+import com.lorridor.utils.files.UtilsFile;
 import com.lorridor.utils.text.UtilsText;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.jdom.Attribute;
@@ -355,9 +355,9 @@ public class ProjectPE extends IPEProject implements IProjectPECommands {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			newOutputter().output(document, out);
-			file.setContents(new ByteArrayInputStream(out.toByteArray()), IResource.FORCE | IResource.KEEP_HISTORY, null);
+			UtilsFile.writeProjectFile(file, new ByteArrayInputStream(out.toByteArray()), file.getProject(), true);
 			stamp = file.getModificationStamp();
-		} catch (CoreException | IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
