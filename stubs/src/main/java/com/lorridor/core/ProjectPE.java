@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -77,10 +78,23 @@ public class ProjectPE extends IPEProject implements IProjectPECommands {
 				project.importProject(new String(data, StandardCharsets.UTF_8));
 			}
 			project.stamp = file.getModificationStamp();
+			project.createDocumentationDir();
 			return project;
 		} catch (CoreException | IOException | JDOMException e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	/** Creates the project's Documentation folder, which the IDE core's projects always have. */
+	private void createDocumentationDir() {
+		IFolder folder = file.getProject().getFolder(getDocumentationDir());
+		try {
+			if (!folder.exists()) {
+				folder.create(true, true, null);
+			}
+		} catch (CoreException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -275,6 +289,12 @@ public class ProjectPE extends IPEProject implements IProjectPECommands {
 					}
 					comp.element.getChild("Properties").addContent((Element) property.clone()); //$NON-NLS-1$
 				}
+			}
+		}
+		for (String part : new String[] { "InheritedComponents", "Options" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			comp.element.removeChild(part);
+			if (content.getChild(part) != null) {
+				comp.element.addContent((Element) content.getChild(part).clone());
 			}
 		}
 		String name = content.getChildTextTrim(comp instanceof Configuration ? "NodeName" : "Name"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -65,7 +65,7 @@ public class ExportBoardConfigurationTest {
 		}
 	}
 
-	/** Pre-check: an allocation through a later inherited component counts; a preset component alone is checked, and only if it allocates. */
+	/** Pre-check: an allocation through a later inherited component counts, and an allocating OS component (shown with the components) counts wherever it stands; a preset component alone is checked, and only if it allocates. */
 	@Test
 	public void preChecksPresetOrAllocatingComponents() throws Exception {
 		IProject project = Fixtures.project("preCheckBoard", Fixtures.PROJECT.replace("<InheritedComponents>", //$NON-NLS-1$
@@ -76,20 +76,29 @@ public class ExportBoardConfigurationTest {
 			for (Bean bean : Fixtures.pe(project).getBeansCopy()) {
 				selected = bean.getName().equals(preset) ? bean : selected;
 			}
-			WizardDialog dialog = open(new ExportBoardConfiguration(), selected);
-			try {
-				List<String> names = new ArrayList<>();
-				for (Object element : ((SelectBoardConfigWizardPage) dialog.getCurrentPage()).getCheckedElements()) {
-					if (element instanceof Bean) {
-						names.add(((Bean) element).getName());
-					}
-				}
-				checked.add(names.toString());
-			} finally {
-				dialog.close();
-			}
+			checked.add(checkedBeans(selected));
 		}
 		assertEquals("[[Cpu1, Bit1, TI1], [Bit1], []]", checked.toString()); //$NON-NLS-1$
+		IProject osFirst = Fixtures.project("preCheckBoardOs", Fixtures.PROJECT.replace("<Bean><Name>Bit1", //$NON-NLS-1$ //$NON-NLS-2$
+				"<Bean><Name>OS1</Name><BeanType>FreeRTOS</BeanType><Repository>user-repo</Repository><CompNumb>7</CompNumb><Properties><Property>" //$NON-NLS-1$
+						+ "<ItemSymbol>Tick</ItemSymbol><Value>FTM0</Value></Property></Properties><Options OperatingSystemId=\"FreeRTOS\"/></Bean><Bean><Name>Bit1")); //$NON-NLS-1$
+		assertEquals("[Cpu1, OS1, Bit1, TI1]", checkedBeans(osFirst)); //$NON-NLS-1$
+	}
+
+	/** Opens the board export on the selection and lists the names of the checked components. */
+	private static String checkedBeans(Object selected) {
+		WizardDialog dialog = open(new ExportBoardConfiguration(), selected);
+		try {
+			List<String> names = new ArrayList<>();
+			for (Object element : ((SelectBoardConfigWizardPage) dialog.getCurrentPage()).getCheckedElements()) {
+				if (element instanceof Bean) {
+					names.add(((Bean) element).getName());
+				}
+			}
+			return names.toString();
+		} finally {
+			dialog.close();
+		}
 	}
 
 	/** Export folder: the remembered one while it exists, else the writable repository's BoardConfigurations/<family> (created), or BoardConfigurations. */

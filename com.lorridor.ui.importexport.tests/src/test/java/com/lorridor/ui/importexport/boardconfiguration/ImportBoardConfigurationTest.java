@@ -26,13 +26,13 @@ import org.junit.Test;
 
 public class ImportBoardConfigurationTest {
 
-	/** J5: the component allocating the same peripheral with the same value gets the board's settings; the rest is added. */
+	/** J5: the component allocating the same peripheral with the same value gets the board's settings; the rest is added, with its inherited components and options. */
 	@Test
 	public void importsBoardMappingByAllocatedPeripheral() throws Exception {
 		IPEProject source = Fixtures.pe(Fixtures.project("importBoardSource", Fixtures.PROJECT)); //$NON-NLS-1$
 		List<Object> board = new ArrayList<>();
 		for (Bean bean : source.getBeansCopy()) {
-			if (bean.getName().matches("Cpu1|Bit1|TI1")) { //$NON-NLS-1$
+			if (bean.getName().matches("Cpu1|Bit1|TI1|FRTOS1")) { //$NON-NLS-1$
 				board.add(bean);
 			}
 		}
@@ -62,10 +62,12 @@ public class ImportBoardConfigurationTest {
 				for (Object property : component.getChild("Properties") == null ? List.of() : component.getChild("Properties").getChildren()) { //$NON-NLS-1$ //$NON-NLS-2$
 					values.add(((Element) property).getChildText("ItemSymbol") + "=" + ((Element) property).getChildText("Value")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
-				components.add(component.getChildText("Name") + "#" + component.getChildText("CompNumb") + values); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				components.add(component.getChildText("Name") + "#" + component.getChildText("CompNumb") + values //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (component.getChild("InheritedComponents") == null ? "" : "+InheritedComponents") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (component.getChild("Options") == null ? "" : "+Options")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
-		assertEquals("[Cpu1#1[], Bit1#7[Dir=Output, Pin=PTA], TI1#8[Period=1ms]]", components.toString()); //$NON-NLS-1$
+		assertEquals("[Cpu1#1[], Bit1#7[Dir=Output, Pin=PTA], TI1#8[Period=1ms]+InheritedComponents, FRTOS1#9[]+Options]", components.toString()); //$NON-NLS-1$
 	}
 
 	/** finalMappingBoard maps only a component of the same type and repository whose allocating item has the imported (trimmed) Value. */

@@ -81,8 +81,8 @@ public class ExportComponentsTest {
 	}
 
 	/**
-	 * The page's rules: the combo offers the writable repository's Templates folder; nothing checked
-	 * or a name without .pef keeps Finish disabled; an existing file is kept when the user cancels;
+	 * The page's rules: the combo offers the writable repository's Templates folder; nothing checked,
+	 * that folder itself or a name without .pef keeps Finish disabled; an existing file is kept when the user cancels;
 	 * the folder is remembered.
 	 */
 	@Test
@@ -104,6 +104,8 @@ public class ExportComponentsTest {
 			assertEquals(Messages.SelectComponentsWizardPage_NoComponentsSelected, page.getErrorMessage());
 			assertFalse(page.isPageComplete());
 			click(tree, tree.getItem(0), true);
+			page.selectedRepository.setText(templates);
+			assertFalse(page.isPageComplete());
 			File target = File.createTempFile("existing", ".pef"); //$NON-NLS-1$ //$NON-NLS-2$
 			page.selectedRepository.setText(target.getPath() + ".txt"); //$NON-NLS-1$
 			assertFalse(page.isPageComplete());

@@ -42,27 +42,40 @@ import org.junit.Test;
 
 public class ExportRegsTest {
 
-	/** A CPU whose own peripheral holds 32- and 8-bit registers, and FTM0 with two 16-bit ones, out of address order. */
+	/** A CPU whose own peripheral holds 32- and 8-bit registers, FTM0 with two 16-bit ones, out of address order, and NVIC with names without a prefix. */
 	private static final String REGS = "<PEProject><CPU><Name>Cpu1</Name><BeanType>MK20DX128</BeanType><Repository>user-repo</Repository>"
 			+ "<CompNumb>1</CompNumb><Enabled>true</Enabled><Peripheral Name=\"CPU\" Id=\"CPU\">"
 			+ "<Register Name=\"SIM_SCGC5\" Address=\"0x40048038\" Width=\"32\" InitValue=\"0x200\" Hint=\"Clock gating 5\"/>"
 			+ "<Register Name=\"MCG_C1\" Address=\"0x40064000\" Width=\"8\" InitValue=\"0x4\" Hint=\"MCG control 1\"/>"
 			+ "<Register Name=\"SIM_SOPT2\" Address=\"0x40048004\" Width=\"32\" InitValue=\"0x10000\" Hint=\"System options 2\"/></Peripheral>"
 			+ "<Peripheral Name=\"FTM0\" Id=\"FTM\"><Register Name=\"FTM0_CNTIN\" Address=\"0x4003804C\" Width=\"16\" InitValue=\"0x0\" Hint=\"Counter initial value\"/>"
-			+ "<Register Name=\"FTM0_MOD\" Address=\"0x40038008\" Width=\"16\" InitValue=\"0xFF\" Hint=\"Modulo\"/></Peripheral></CPU></PEProject>\n";
+			+ "<Register Name=\"FTM0_MOD\" Address=\"0x40038008\" Width=\"16\" InitValue=\"0xFF\" Hint=\"Modulo\"/></Peripheral>"
+			+ "<Peripheral Name=\"NVIC\" Id=\"NVIC\"><Register Name=\"NVICISER0\" Address=\"0xE000E100\" Width=\"32\" InitValue=\"0x8\" Hint=\"Set enable 0\"/>"
+			+ "<Register Name=\"NVICIP12\" Address=\"0xE000E40C\" Width=\"8\" InitValue=\"0x80\" Hint=\"Priority 12\"/></Peripheral></CPU></PEProject>\n";
 
 	@After
 	public void closeEditors() {
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 	}
 
-	/** J6: the wizard command on the selected project pre-checks the CPU, writes the checked components' registers and opens the file. */
+	/** J6: the wizard command on the selected project pre-checks its CPU and its Documentation file, writes the checked components' registers and opens the file; run again on a fresh second project, it does the same for that one. */
 	@Test
 	public void wizardCommandExportsRegistersOfCheckedComponents() throws Throwable {
-		IProject project = Fixtures.project("exportRegs", Fixtures.PROJECT);
-		project.getFolder("Documentation").create(true, true, null);
+		File file = runWizardCommand(Fixtures.project("exportRegs", Fixtures.PROJECT));
+		String text = Fixtures.read(file.toPath());
+		assertTrue(text, text.contains("Exported_Project=exportRegs\r\nExported_Components=Cpu1, Bit1\r\nDate="));
+		String table = text.substring(text.indexOf("\r\n", text.indexOf("Date=")) + 2);
+		assertTrue(table, table.contains("SIM     SIM_SCGC5  0x40048038  0x00000200  Clock gating 5\r\n\r\n"
+				+ "MCG     MCG_C1     0x40064000  0x04        MCG control 1\r\n\r\n"
+				+ "PTA     PTA_PDOR   0x400FF000  0x00000001  Port data output\r\n="));
+		assertEquals(file.getName(), activePage().getEditorReferences()[0].getTitle());
+		assertTrue(runWizardCommand(Fixtures.project("exportRegsNext", Fixtures.PROJECT)).isFile());
+	}
+
+	/** Runs the wizard command on the project as the user does: expects its CPU checked and its Documentation file, checks Bit1 and finishes; returns that file. */
+	private static File runWizardCommand(IProject project) throws Throwable {
 		select(project);
-		File file = project.getLocation().append("Documentation/exportRegs_ConfigRegs.txt").toFile();
+		File file = project.getLocation().append("Documentation/" + project.getName() + "_ConfigRegs.txt").toFile();
 		List<Object> seen = new ArrayList<>();
 		Throwable[] failure = new Throwable[1];
 		Display display = Display.getCurrent();
@@ -96,13 +109,7 @@ public class ExportRegsTest {
 		}
 		Fixtures.waitForJobs();
 		assertEquals("[true, " + file + ", true]", seen.toString());
-		String text = Fixtures.read(file.toPath());
-		assertTrue(text, text.contains("Exported_Project=exportRegs\r\nExported_Components=Cpu1, Bit1\r\nDate="));
-		String table = text.substring(text.indexOf("\r\n", text.indexOf("Date=")) + 2);
-		assertTrue(table, table.contains("SIM     SIM_SCGC5  0x40048038  0x00000200  Clock gating 5\r\n\r\n"
-				+ "MCG     MCG_C1     0x40064000  0x04        MCG control 1\r\n\r\n"
-				+ "PTA     PTA_PDOR   0x400FF000  0x00000001  Port data output\r\n="));
-		assertEquals(file.getName(), activePage().getEditorReferences()[0].getTitle());
+		return file;
 	}
 
 	/** J7: the Save As export of the configuration peripheral writes the CPU peripheral's registers and opens the file. */
@@ -121,13 +128,14 @@ public class ExportRegsTest {
 		assertEquals(file.getName(), activePage().getEditorReferences()[0].getTitle());
 	}
 
-	/** formatRegs: rows sorted by address, grouped by device (CPU registers by prefix), columns as wide as the longest entry, values padded to the register width. */
+	/** formatRegs: rows sorted by address, grouped by device (CPU registers by prefix, a peripheral's next register in its group), columns as wide as the longest entry, values padded to the register width. */
 	@Test
 	public void formatRegsSortsGroupsAndPadsTheTable() throws Exception {
 		ProjectPE project = Fixtures.pe(Fixtures.project("formatRegs", REGS));
 		Collection<IBunchOfRegisters> bunches = project.getHWProxy().getCompAndPripheralInitializationRegisters(project, project.getActiveCpu(), "CPU");
 		bunches.addAll(project.getHWProxy().getCompAndPripheralInitializationRegisters(project, project.getActiveCpu(), "FTM0"));
-		String text = text(ExportRegs.formatRegs(project, bunches, new ArrayList<>(Arrays.asList("CPU", "FTM0"))));
+		bunches.addAll(project.getHWProxy().getCompAndPripheralInitializationRegisters(project, project.getActiveCpu(), "NVIC"));
+		String text = text(ExportRegs.formatRegs(project, bunches, new ArrayList<>(Arrays.asList("CPU", "FTM0", "NVIC"))));
 		String line = "=".repeat(8 + 12 + 12 + 12 + 23);
 		assertEquals(line + "\r\n"
 				+ "Device  Register    Address     Value       Description\r\n" + line + "\r\n"
@@ -135,7 +143,9 @@ public class ExportRegsTest {
 				+ "FTM0    FTM0_CNTIN  0x4003804C  0x0000      Counter initial value\r\n\r\n"
 				+ "SIM     SIM_SOPT2   0x40048004  0x00010000  System options 2\r\n"
 				+ "SIM     SIM_SCGC5   0x40048038  0x00000200  Clock gating 5\r\n\r\n"
-				+ "MCG     MCG_C1      0x40064000  0x04        MCG control 1\r\n" + line,
+				+ "MCG     MCG_C1      0x40064000  0x04        MCG control 1\r\n\r\n"
+				+ "NVIC    NVICISER0   0xE000E100  0x00000008  Set enable 0\r\n"
+				+ "NVIC    NVICIP12    0xE000E40C  0x80        Priority 12\r\n" + line,
 				text.substring(text.indexOf("\r\n", text.indexOf("Date=")) + 2));
 	}
 

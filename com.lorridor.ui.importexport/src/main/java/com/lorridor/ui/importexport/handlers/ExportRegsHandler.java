@@ -31,9 +31,8 @@ import org.eclipse.ui.PlatformUI;
 public class ExportRegsHandler extends AbstractHandler implements IObjectActionDelegate {
   
   /**
-   * Elements from the last structured selection. Null when the selection was not structured. Once
-   * doCommandWizard fills it with the project's CPUs it stays set, so later runs reuse that list
-   * until the next selection change.
+   * Elements from the last structured selection. Null when the selection was not structured; each
+   * run of doCommandWizard then falls back to the CPUs of the project selected at that time.
    */
   Object[] selectionElement = null;
   
@@ -80,11 +79,11 @@ public void setActivePart(IAction action, IWorkbenchPart targetPart) {
  */
   private void doCommandWizard() {
     IPEProject proj = ProjectSelectionHelper.getExpertPrjInSelectedProject();
-    // The CPU fallback is used only when nothing structured was selected and a project is found.
-    if (selectionElement == null && proj != null) {
-      selectionElement = proj.getCpus().toArray();    
-    }
     Object[] selEl = selectionElement; 
+    // The CPU fallback is used only when nothing structured was selected and a project is found.
+    if (selEl == null && proj != null) {
+      selEl = proj.getCpus().toArray();    
+    }
       
     // Nothing opens unless there are elements and the project is a ProjectPE. Other cases end
     // silently.

@@ -369,7 +369,7 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 		if (element instanceof Bean) {
 			// This is the same option test the build job uses to sort beans into the operating
 			// system group.
-			if (((Bean) element).getOptionsEntryString("OperatingSystemId") != null) { //$NON-NLS-1$
+			if (((Bean) element).getOptionsEntryString("OperatingSystemId") != null && allowRTOs) { //$NON-NLS-1$
 				return RTOSItems;
 			}
 			return componentItems;

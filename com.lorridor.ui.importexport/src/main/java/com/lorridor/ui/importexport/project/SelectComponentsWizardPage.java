@@ -547,7 +547,7 @@ public class SelectComponentsWizardPage extends WizardPage {
 		List<String> possibleRepositories = new ArrayList<String>();
 		for (IComponentRepository r : PEApi.getPEApplicationNonNull().getComponentRepositoryCenter().getRepositories()) {
 			String repPath = getRepositoryDirectoryFilterPath(r.getName());
-			if (repPath != null && path.contains(repPath)) {
+			if (repPath != null && path.contains(repPath) && path.length() > repPath.length()) {
 				ext = path.substring(repPath.length() + 1);
 				possibleRepositories.add(ext);
 			}

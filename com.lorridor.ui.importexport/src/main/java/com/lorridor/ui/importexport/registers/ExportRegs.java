@@ -259,6 +259,8 @@ public class ExportRegs
           found = true;
           break;
         }
+      } else {
+        found = true;
       }
       
       // The register is in no peripheral list. The device column shows its prefix before "_", or
