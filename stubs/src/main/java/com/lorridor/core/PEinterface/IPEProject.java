@@ -76,7 +76,10 @@ public abstract class IPEProject {
 	/** @return a new configuration with a new number and a free name */
 	public abstract Configuration addConfigurationAction();
 
-	/** Applies the properties of the element, and its name when no other element has it. */
+	/**
+	 * Applies the properties of the element, its inherited components and options, and its name
+	 * when no other element has it.
+	 */
 	public abstract void setComponentContent(Comp comp, Element content);
 
 	/** Writes the checked components, CPUs, configurations and files to an export file. */

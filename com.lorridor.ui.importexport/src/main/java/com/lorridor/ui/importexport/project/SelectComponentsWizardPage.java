@@ -561,8 +561,8 @@ public class SelectComponentsWizardPage extends WizardPage {
 				return o1.length() - o2.length();
 			}
 		});
-		// Null means no repository path occurs in the text; the modify listener then shows the
-		// no-repository warning.
+		// Null means the text names nothing below a repository path; the modify listener then
+		// shows the no-repository warning.
 		return possibleRepositories.isEmpty() ? null : possibleRepositories.get(0);
 	}
 	
