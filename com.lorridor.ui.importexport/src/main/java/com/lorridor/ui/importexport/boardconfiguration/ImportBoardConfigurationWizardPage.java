@@ -61,8 +61,8 @@ public class ImportBoardConfigurationWizardPage extends ImportComponentsWizardPa
         project.waitForUpdated(false, 10000);   
         final ICpuHWProxy hwProxy = project.getHWProxy();
         for (final ImportedObject obj : importedItems) {
-            // The label makes each "continue loop" skip to the next bean. The break further down
-            // leaves only the property loop, so a later matching bean replaces an earlier match.
+            // The label makes each "continue loop" skip to the next bean. The "break loop" further
+            // down ends the scan at the first matching bean.
             loop:
             for (final Bean bean : project.getBeansCopy()) {
                 if (!obj.type.equals(bean.getType())) {
@@ -108,7 +108,7 @@ public class ImportBoardConfigurationWizardPage extends ImportComponentsWizardPa
                                 // Mode 3 is set alongside the matched bean and its ID.
                                 obj.mode = 3;
                                 obj.newCompID = bean.getCompID();
-                                break;
+                                break loop;
                             }
                         }
                     }
