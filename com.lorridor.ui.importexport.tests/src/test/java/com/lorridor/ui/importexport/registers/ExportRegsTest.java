@@ -149,7 +149,7 @@ public class ExportRegsTest {
 				text.substring(text.indexOf("\r\n", text.indexOf("Date=")) + 2));
 	}
 
-	/** formatRegs: the header names the exported components or peripherals, and without registers the file says so instead of a table. */
+	/** formatRegs: the header names the exported components or peripherals, without registers the file says so instead of a table, and registers that no peripheral of the project lists are grouped by their prefix. */
 	@Test
 	public void formatRegsHeaderAndNoRegistersNotice() throws Exception {
 		ProjectPE project = Fixtures.pe(Fixtures.project("formatRegsHeader", Fixtures.PROJECT));
@@ -160,9 +160,13 @@ public class ExportRegsTest {
 		String none = text(ExportRegs.formatRegs(project, null, new ArrayList<>(Arrays.asList("FTM0", "PTA"))));
 		assertTrue(none, none.contains("Exported_Peripherals=FTM0, PTA\r\n"));
 		assertTrue(none, none.matches("(?s).*\r\nDate=\\d{4}-\\d\\d-\\d\\d, \\d\\d:\\d\\d:\\d\\d\r\n\r\n=+\r\n No registers to export\r\n=+\r\n"));
+		ProjectPE bare = Fixtures.pe(Fixtures.project("formatRegsBare", Fixtures.PROJECT.replaceAll("<Register [^>]*/>", "")));
+		String unlisted = text(ExportRegs.formatRegs(bare, project.getHWProxy().getCompAndPripheralInitializationRegisters(project,
+				project.getActiveCpu(), "PTA"), new ArrayList<>(Arrays.asList("PTA"))));
+		assertTrue(unlisted, unlisted.contains("PTA     PTA_PDOR  0x400FF000  0x00000001  Port data output\r\n="));
 	}
 
-	/** The page's OK check (file name without .txt, nothing checked, no CPU) and the peripherals view: listed by name, checks kept across switches, exported on Finish. */
+	/** The page's OK check (file name without .txt, nothing checked, no CPU), the peripherals view (listed by name, checks kept across switches, exported on Finish) and the output file of a project without a Documentation folder. */
 	@Test
 	public void pageChecksFileAndCheckedItemsAndExportsPeripherals() throws Exception {
 		IProject project = Fixtures.project("exportRegsPage", Fixtures.PROJECT);
@@ -197,9 +201,13 @@ public class ExportRegsTest {
 			dialog.close();
 		}
 		IProject noCpu = Fixtures.project("exportRegsNoCpu", Fixtures.PROJECT.replaceAll("(?s)<CPU>.*</CPU>", ""));
+		Fixtures.pe(noCpu);
+		noCpu.getFolder("Documentation").delete(true, null);
 		dialog = open(noCpu, new Object[0]);
 		try {
 			ExportRegsWizardPage page = (ExportRegsWizardPage) dialog.getCurrentPage();
+			// without a Documentation folder the output file goes to the page's default folder
+			assertEquals(new File(page.getDefaultDir(), "exportRegsNoCpu_ConfigRegs.txt").getPath(), page.getSelectedFile());
 			click(page.componentsTreeView.getTree(), item(page.componentsTreeView.getTree(), "Bit1:BitIO"), true);
 			assertEquals(Messages.ExportRegsWizardPage_NoProcessorSelected, page.getErrorMessage());
 		} finally {

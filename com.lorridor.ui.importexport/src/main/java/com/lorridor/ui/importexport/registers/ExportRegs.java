@@ -93,8 +93,8 @@ public class ExportRegs
     int valColLen = "Value".length();
     List<ICPURegister> allInitRegs = new ArrayList<ICPURegister>();
     StringBuilder buffer = new StringBuilder();
-    // allRegs pairs a peripheral name with the toString of its register list. Later lookups test
-    // membership with contains on that text. Peripherals without registers are left out.
+    // allRegs pairs a peripheral name with its register names, each enclosed in commas. Later
+    // lookups test membership with contains on ",name,". Peripherals without registers are left out.
     String[] initPrphs = project.getHWProxy().getPeripheralsForInitialization();
     List<String[]> allRegs = new ArrayList<String[]>();
     if (initPrphs != null) {
@@ -103,7 +103,7 @@ public class ExportRegs
         List<String> prphRegs = project.getHWProxy().getPeripheralRegisters(project, prph);
         if(prphRegs != null && !prphRegs.isEmpty()) {
           prphEntry[0] = prph;
-          prphEntry[1] = prphRegs.toString();
+          prphEntry[1] = "," + String.join(",", prphRegs) + ",";
           allRegs.add(prphEntry);
         }
       }
@@ -214,17 +214,17 @@ public class ExportRegs
       // If the register belongs to the current peripheral, the current group continues, unless
       // that peripheral is CPU. Otherwise the owning peripheral is searched. CPU registers are
       // grouped by the name prefix before "_".
-      if(!allRegs.get(prphIndex)[1].contains(reg.getName()) || "CPU".equals(allRegs.get(prphIndex)[0])) {
+      if(allRegs.isEmpty() || !allRegs.get(prphIndex)[1].contains("," + reg.getName() + ",") || "CPU".equals(allRegs.get(prphIndex)[0])) {
         for (String[] prphEntry : allRegs)
         {
           tmpPeripheral = "";
-          if(prphEntry[1].contains(reg.getName()) && "CPU".equals(prphEntry[0]) && reg.getName().contains("_"))
+          if(prphEntry[1].contains("," + reg.getName() + ",") && "CPU".equals(prphEntry[0]) && reg.getName().contains("_"))
             tmpPeripheral = reg.getName().substring(0, reg.getName().indexOf("_"));
           else 
             tmpPeripheral = prphEntry[0]; 
           // Skips peripherals that do not list the register or that match the current group. This
           // way the blank separator line is written only when the device changes.
-          if(!prphEntry[1].contains(reg.getName()) || peripheral.equals(tmpPeripheral))
+          if(!prphEntry[1].contains("," + reg.getName() + ",") || peripheral.equals(tmpPeripheral))
             continue;
 
           if(!first)

@@ -138,7 +138,7 @@ public class ExportRegsWizard extends Wizard
                     bunch = new ArrayList<>();
                   // Only the first bunch of the returned collection is added for a peripheral.
                   tmpBunch = project.getHWProxy().getCompAndPripheralInitializationRegisters(project, activeCpu, peripheral.getName());
-                  if(tmpBunch != null)
+                  if(tmpBunch != null && !tmpBunch.isEmpty())
                     bunch.add((IBunchOfRegisters)tmpBunch.toArray()[0]);
                 }
               }

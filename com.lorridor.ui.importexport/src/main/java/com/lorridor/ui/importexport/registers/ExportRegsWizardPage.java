@@ -16,6 +16,7 @@ import com.lorridor.utils.files.UtilsFile;
 import com.lorridor.utils.runtime.Rap;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Random;
@@ -61,10 +62,10 @@ public class ExportRegsWizardPage extends WizardPage {
     
     private static final String TEMP_DIR = System.getProperty("java.io.tmpdir");
     /**
-     * The seed is a constant, so the first nextLong() is the same in every run and every page
-     * instance gets the same export folder name.
+     * Unseeded and secure, so every page instance gets its own export folder name, which other
+     * sessions can't guess.
      */
-    Random random = new Random(1000);
+    Random random = new SecureRandom();
     /**
      * Adds a separator only when the temp dir lacks one, e.g. "/tmp" and "/tmp/" both give
      * "/tmp/export<n>/".
@@ -188,12 +189,17 @@ public class ExportRegsWizardPage extends WizardPage {
         projectsTableViewer = prjsTableViewer;
         prjsTableViewer.setLabelProvider(new ITableLabelProvider() {
             
+            /** The PE project icon, created on first use and disposed with the table. */
+            private Image peImage;
+            
             public Image getColumnImage(Object element, int columnIndex) {
                 if (element instanceof IProject) {
                     ProjectPE projectPE = projectManager
                                     .findProjectByEclipseProject((IProject) element);
                     if (projectPE != null) {
-                        return Activator.getImageDescriptor("icons/pe.gif").createImage();
+                        if (peImage == null)
+                            peImage = Activator.getImageDescriptor("icons/pe.gif").createImage();
+                        return peImage;
                     }
                 }
                 return PlatformUI.getWorkbench().getSharedImages().getImage(
@@ -212,7 +218,10 @@ public class ExportRegsWizardPage extends WizardPage {
             
             public void addListener(ILabelProviderListener listener) {}
             
-            public void dispose() {}
+            public void dispose() {
+                if (peImage != null)
+                    peImage.dispose();
+            }
             
             public void removeListener(ILabelProviderListener listener) {}
         });
@@ -313,7 +322,7 @@ public class ExportRegsWizardPage extends WizardPage {
                 if (Rap.isActive())                
                     selFile.setText(destinationValuePrefix + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
                 else
-                    selFile.setText(getDefaultPath(projectPE) + File.separator + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
+                    selFile.setText((getDefaultPath(projectPE) != null ? getDefaultPath(projectPE) : getDefaultDir()) + File.separator + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
             }
         }
         
@@ -430,7 +439,7 @@ public class ExportRegsWizardPage extends WizardPage {
                         && prjsTableViewer != null) {
             Cursor cursor = getShell().getCursor();
             try {
-                getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
                 
                 // The tree is always emptied, even when no project is selected.
                 cmpntsTree.removeAll();
@@ -561,15 +570,14 @@ public class ExportRegsWizardPage extends WizardPage {
     }
     
     /**
-     * The branches look swapped on purpose: this runs before the right panel is rebuilt, so when
-     * the combo already reads Peripherals the tree still shows components, and its checked
-     * elements are saved as the component selection (and the reverse).
+     * This runs before the right panel is rebuilt, after the combo switched or another project was
+     * picked, so the tree's content provider tells which kind of items its checked elements are.
      */
     protected void updateCheckedCompsOrPrphs() {
         CheckboxTreeViewer componentsTree = this.componentsTreeView;
         Combo compOrPrph = this.selectedCompOrPrph;
         if (componentsTree != null && compOrPrph != null) {
-            if (Messages.ExportRegsWizardPage_Peripherals.equals(compOrPrph.getText())) {
+            if (componentsTree.getContentProvider() instanceof ProjectComponentsProvider) {
                 componentSelection = componentsTree.getCheckedElements();
             } else {
                 peripheralSelection = componentsTree.getCheckedElements();
@@ -734,10 +742,15 @@ public class ExportRegsWizardPage extends WizardPage {
             fileName = project.getProjectName() + exportFileSuffix;
         }
         if (Rap.isActive()) {
+            // The page passes the full path from its field; only its file name without the
+            // extension is proposed in the project.
+            String name = UtilsFile.getFileNameWithExtension(fileName);
+            if (name.endsWith(exportFileExtension))
+                name = name.substring(0, name.length() - exportFileExtension.length());
             InputDialog input = new InputDialog(shell, 
                             Messages.ExportRegsWizardPage_DialogTitleSelectFileForExport, 
                             Messages.ExportRegsWizardPage_DialogMessageEnterFilePath, 
-                            project.getEclipseProject().getWorkspace().getRoot().getLocation().toFile() + File.separator + project.getEclipseProject().getProject().getName() + File.separator + fileName + exportFileExtension,
+                            project.getEclipseProject().getWorkspace().getRoot().getLocation().toFile() + File.separator + project.getEclipseProject().getProject().getName() + File.separator + name + exportFileExtension,
                             null);
             input.open();
             // JFace returns null here when the dialog is cancelled.
