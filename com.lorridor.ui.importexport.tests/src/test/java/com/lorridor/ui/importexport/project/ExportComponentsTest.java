@@ -13,8 +13,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -106,6 +112,9 @@ public class ExportComponentsTest {
 			click(tree, tree.getItem(0), true);
 			page.selectedRepository.setText(templates);
 			assertFalse(page.isPageComplete());
+			// a path that holds the repository's folder elsewhere than at its start is no repository path
+			page.selectedRepository.setText(File.separator + "elsewhere" + templates + File.separator + "a.pef"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(templates + File.separator + "exportFile.pef", page.selectedRepository.getItem(0)); //$NON-NLS-1$
 			File target = File.createTempFile("existing", ".pef"); //$NON-NLS-1$ //$NON-NLS-2$
 			page.selectedRepository.setText(target.getPath() + ".txt"); //$NON-NLS-1$
 			assertFalse(page.isPageComplete());
@@ -128,6 +137,50 @@ public class ExportComponentsTest {
 		} finally {
 			dialog.close();
 		}
+	}
+
+	/**
+	 * The components tree: a build whose input is cleared before it runs enables the tree again; a
+	 * build that ends after its tree is disposed leaves the tree alone.
+	 */
+	@Test
+	public void treeBuildEndsCleanlyWhenInputClearedOrTreeDisposed() throws Exception {
+		ProjectComponentsProvider provider = new ProjectComponentsProvider(() -> { });
+		Shell shell = new Shell();
+		CheckboxTreeViewer viewer = new CheckboxTreeViewer(shell);
+		viewer.setContentProvider(provider);
+		viewer.setLabelProvider(provider);
+		Object cleared = Fixtures.pe(Fixtures.project("treeCleared", Fixtures.PROJECT)); //$NON-NLS-1$
+		Job.getJobManager().suspend();
+		try {
+			viewer.setInput(cleared);
+			viewer.setInput(null);
+		} finally {
+			Job.getJobManager().resume();
+		}
+		Fixtures.waitForJobs();
+		assertTrue(viewer.getTree().getEnabled());
+		List<String> ended = new CopyOnWriteArrayList<>();
+		IJobChangeListener listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				ended.add(event.getJob().getName() + "=" + event.getResult().getSeverity()); //$NON-NLS-1$
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			viewer.setInput(Fixtures.pe(Fixtures.project("treeDisposed", Fixtures.PROJECT))); //$NON-NLS-1$
+			// the build's refresh waits for the UI thread, which disposes the tree first
+			long end = System.currentTimeMillis() + 30000;
+			while (!ended.contains("Export: Build Tree=0") && System.currentTimeMillis() < end) { //$NON-NLS-1$
+				Thread.sleep(10);
+			}
+			shell.dispose();
+			Fixtures.waitForJobs();
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+		assertTrue(ended.toString(), ended.contains("Export: Refresh Tree=0")); //$NON-NLS-1$
 	}
 
 	/** Checks or unchecks a tree item as a user's click does. */

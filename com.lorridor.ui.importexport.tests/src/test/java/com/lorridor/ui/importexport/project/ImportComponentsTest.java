@@ -100,18 +100,22 @@ public class ImportComponentsTest {
 		assertTrue(target.getFile("Sources/main.c").exists()); //$NON-NLS-1$
 	}
 
-	/** The page's errors: a missing file, a non-PE project, a frozen project, nothing to import keep Finish disabled. */
+	/** The page's errors: a missing file, a non-PE project, a frozen project, nothing to import, an unreadable file after a good one keep Finish disabled. */
 	@Test
 	public void pageRefusesWhatCannotBeImported() throws Exception {
 		File file = exportFromSample("refusedSource"); //$NON-NLS-1$
 		File nothing = new File(System.getProperty("java.io.tmpdir"), "nothing.pef"); //$NON-NLS-1$ //$NON-NLS-2$
 		Files.writeString(nothing.toPath(), "<PEComponents><Bean><Name>X1</Name><BeanType>NoSuchType</BeanType>" //$NON-NLS-1$
 				+ "<Repository>user-repo</Repository><CompNumb>9</CompNumb></Bean></PEComponents>"); //$NON-NLS-1$
+		File unreadable = new File(System.getProperty("java.io.tmpdir"), "unreadable.pef"); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.writeString(unreadable.toPath(), "neither XML nor an old project file\n"); //$NON-NLS-1$
 		String[][] cases = { { "refusedNotPE", null, file.getPath(), Messages.ImportComponentsWizardPage_ErrorSelectedProjectIsNotPE }, //$NON-NLS-1$
 				{ "refusedFrozen", Fixtures.EMPTY_PROJECT.replace("<PEProject>", "<PEProject Frozen=\"true\">"), file.getPath(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						Messages.ImportComponentsWizardPage_Error_ProjectIsFrozen },
 				{ "refusedNothing", Fixtures.EMPTY_PROJECT, nothing.getPath(), Messages.ImportComponentsWizardPage_ErrorNothingToImport }, //$NON-NLS-1$
-				{ "refusedMissing", Fixtures.EMPTY_PROJECT, file.getPath() + ".missing", Messages.ImportComponentsWizardPage_NoValidInputFileSelected } }; //$NON-NLS-1$ //$NON-NLS-2$
+				{ "refusedMissing", Fixtures.EMPTY_PROJECT, file.getPath() + ".missing", Messages.ImportComponentsWizardPage_NoValidInputFileSelected }, //$NON-NLS-1$ //$NON-NLS-2$
+				{ "refusedUnreadable", Fixtures.EMPTY_PROJECT, file.getPath() + File.pathSeparator + unreadable.getPath(), //$NON-NLS-1$
+						Messages.ImportComponentsWizardPage_ErrorNothingToImport } };
 		for (String[] c : cases) {
 			IProject target = Fixtures.project(c[0], c[1]);
 			ImportComponents wizard = new ImportComponents();
@@ -125,7 +129,9 @@ public class ImportComponentsTest {
 					selectRow(page.getComposite(), c[0]);
 					page.checkProjectSelection();
 				}
-				page.getSelectedFile().setText(c[2]);
+				for (String path : c[2].split(File.pathSeparator)) {
+					page.getSelectedFile().setText(path);
+				}
 				assertEquals(c[0], c[3], page.getErrorMessage());
 				assertFalse(c[0], page.isPageComplete());
 			} finally {

@@ -2,6 +2,8 @@ package com.lorridor.ui.importexport.project;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import com.lorridor.core.PEinterface.IPEProject;
 import com.lorridor.core.ProjectPE;
@@ -29,7 +31,7 @@ public class ImportRulesTest {
 		}
 	}
 
-	/** getImportedList: CPU, Bean, Configuration, Source items; unknown type dropped with an unknown repository, ignored with a known one, CPU property label, alias. */
+	/** getImportedList: CPU, Bean, Configuration, Source items; unknown type dropped with an unknown repository, ignored with a known one, CPU property label, alias; one shared image per component type. */
 	@Test
 	public void importedListBuildsOneItemPerKnownElement() throws Exception {
 		ArrayList<ImportedObject> items = items("<PEComponents>" //$NON-NLS-1$
@@ -54,6 +56,10 @@ public class ImportRulesTest {
 		assertEquals("user-repo/lib", ((Element) items.get(3).content.getChild("Properties").getChildren().get(1)).getChildText("Value")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("int a;", new String(items.get(5).contentStream.readAllBytes())); //$NON-NLS-1$
 		assertArrayEquals(BINARY, items.get(6).contentStream.readAllBytes());
+		// column 0 shows a component's image as one image, not a new one per paint
+		ImportMapContentProvider provider = new ImportMapContentProvider();
+		assertNotNull(provider.getColumnImage(items.get(1), 0));
+		assertSame(provider.getColumnImage(items.get(1), 0), provider.getColumnImage(items.get(1), 0));
 	}
 
 	/** finalMapping: components by number first, then by name, same repository only; configurations by number or name; files missing, existing, same. */

@@ -203,7 +203,8 @@ public class ImportComponents extends Wizard implements IImportWizard {
 					} else {
 						assert project != null && subMonitor != null && recentlySelectedPrj != null;
 						// Both arguments refer to the same project here, so their order does not
-						// matter. The cancel flag is passed as its value at this moment.
+						// matter. The cancel flag is passed as its value at this moment; a later
+						// cancel reaches addChanges through the monitor.
 						IStatus status = addChanges (recentlySelectedPrj, project , selectedComponentsPage.itemsList, subMonitor, cancelThisJob);
 						// Compared by identity, because addChanges returns the
 						// Status.CANCEL_STATUS constant itself.
@@ -314,7 +315,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 					}
 				}
 				subMonitor.worked(1);
-				if ( cancelThisJob ) {
+				if ( cancelThisJob || subMonitor.isCanceled() ) {
 					return Status.CANCEL_STATUS;
 				}
 			}			
@@ -414,7 +415,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 			currentConf.setComponentEnabled(true);
 			
 			subMonitor.worked(1);
-			if ( cancelThisJob ) {
+			if ( cancelThisJob || subMonitor.isCanceled() ) {
 				return Status.CANCEL_STATUS;
 			}
 		}			

@@ -210,7 +210,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				// Set filename												
 				String defaultName = getSelectedFile().getText();
 								
-				if (defaultName==null && getRecentlySelectedProjectName()!=null)
+				if ((defaultName==null || defaultName.isEmpty()) && getRecentlySelectedProjectName()!=null)
 					defaultName = getRecentlySelectedProjectName();
 				
 				if (defaultName!=null)
@@ -731,7 +731,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 		}
 		try {
 			if (shell != null) {
-				shell.setCursor(new Cursor(getShell().getDisplay(),SWT.CURSOR_WAIT));			
+				shell.setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));			
 			}
 			itemsList = new ArrayList<ImportedObject> ();
 
@@ -745,14 +745,14 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			}
 			if (importFile != null) {
 				// Among repositories whose local path is a prefix of the import file path, the one
-				// with the longest URL wins. The URL length is compared, not the path length.
+				// with the longest local path wins.
 				int maxMatch = -1;
 				for (IComponentRepository repository : repositoryCenter.getRepositories()) {
 					if (importFile.startsWith(repository.getLocalPath())) {
 						String tmp = repository.getURL();
-						if (tmp.length() > maxMatch) {
+						if (repository.getLocalPath().length() > maxMatch) {
 							currentRepositoryUrl = tmp;
-							maxMatch = tmp.length();
+							maxMatch = repository.getLocalPath().length();
 						}
 					}
 				}
@@ -830,6 +830,10 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			if (loadedElement!=null) {
 				importedElements=loadedElement;
 				buildImportTable();			
+			} else if (importedElements!=null) {
+				// A file that can't be loaded drops the previous file's items.
+				importedElements=null;
+				buildImportTable();
 			}
 		}					
 		checkOKstatus();
@@ -1003,6 +1007,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			line = reader.readLine();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeReader(reader);
 			return null;
 		}
 
@@ -1080,8 +1085,20 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				oldProjectFileContent=contentStr.toString();
 			}
 		}
+		closeReader(reader);
 		
 		return result;
+	}
+	
+	/**
+	 * Closes the old-format reader and with it the file's stream.
+	 */
+	private static void closeReader(@NonNull BufferedReader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public String getOldProjectFileContent() {

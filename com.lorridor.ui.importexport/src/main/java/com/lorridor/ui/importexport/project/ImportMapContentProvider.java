@@ -14,6 +14,7 @@ import com.lorridor.utils.Nullable;
 import com.lorridor.utils.text.UtilsText;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -63,6 +64,9 @@ public class ImportMapContentProvider extends ColumnLabelProvider
 	 * place.
 	 */
 	private final static @NonNull Color COLOR_GRAY = new Color(null, 128, 128, 128);
+
+	/** The bordered bean images of column 0, built once per image descriptor and shared like ICON_PE. */
+	private final static @NonNull HashMap<ImageDescriptor, Image> BEAN_IMAGES = new HashMap<>();
 
 	@Override
 	public void dispose() {
@@ -121,14 +125,22 @@ public class ImportMapContentProvider extends ColumnLabelProvider
 					}
 					if (desc != null) {
 						// The bean image is drawn as a bottom-left overlay on a blank image of the
-						// same size, then bordered for the table. A new image is built on every
-						// call.
+						// same size, then bordered for the table. It is built once per descriptor;
+						// the images it is built from are disposed at once.
+						Image bordered = BEAN_IMAGES.get(desc);
+						if (bordered != null) {
+							return bordered;
+						}
 						final Image image = desc.createImage();
 						final Image newImg = new Image(PlatformUI.getWorkbench().getDisplay(), image.getImageData().width,
 								image.getImageData().height);
+						image.dispose();
 						final DecorationOverlayIcon decoratedImage = new DecorationOverlayIcon(newImg, desc,
 								IDecoration.BOTTOM_LEFT);
-						return UtilsImage.addBorderForTable(decoratedImage.createImage());
+						bordered = UtilsImage.addBorderForTable(decoratedImage.createImage());
+						newImg.dispose();
+						BEAN_IMAGES.put(desc, bordered);
+						return bordered;
 					} else {
 						return null;
 					}
@@ -374,12 +386,12 @@ public class ImportMapContentProvider extends ColumnLabelProvider
 
 	@Override
 	public void update(final ViewerCell cell) {
-		// Only text and image are set here; colors from getForeground are not applied by this
-		// method.
+		// Text, image and the gray of getForeground are set here.
 		final Object element = cell.getElement();
 		final int index = cell.getColumnIndex();
 		cell.setText(getColumnText(element, index));
 		cell.setImage(getColumnImage(element, index));
+		cell.setForeground(getForeground(element, index));
 	}
 
 }

@@ -23,7 +23,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.viewers.IColorProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -113,6 +115,12 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 	 */
 	@Override
 	public void dispose() {
+		// A build still running is stopped and no longer counts as this provider's build.
+		final Job job = buildTreeJob;
+		buildTreeJob = null;
+		if (job != null) {
+			job.cancel();
+		}
 		// With project null, every content method returns null or false until a new project is
 		// set.
 		project = null;
@@ -375,7 +383,8 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 			return componentItems;
 		}
 		if (element instanceof IResource) {
-			return sourceFiles;
+			// Top-level members sit in the sources group; deeper ones in their folder.
+			return ((IResource) element).getParent() instanceof IFolder ? ((IResource) element).getParent() : sourceFiles;
 		}
 		if (element instanceof ArrayList) {
 			return project;
@@ -451,6 +460,10 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 			@Override
 			public void run() {
 				refreshed = true;
+				// The viewer may have been disposed while the job ran.
+				if (treeViewer.getTree().isDisposed()) {
+					return;
+				}
 				// The viewer must hold the rebuilt groups before the refresher checks their items.
 				treeViewer.refresh();
 				if (treeRefresher!=null) {
@@ -463,9 +476,10 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 		};
 
 		final Job job = buildTreeJob;
-		if (job != null) {
+		if (job != null && job.getState() != Job.NONE) {
 			// A cancelled job returns before it schedules updateTree, so the tree is re-enabled
-			// here. This also undoes the disabling just above for this rebuild.
+			// here. This also undoes the disabling just above for this rebuild. A job that has
+			// already ended is left alone.
 			treeViewer.getTree().setEnabled(true);
 			treeViewer.getTree().setRedraw(true);
 			job.cancel();
@@ -476,6 +490,14 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 			protected IStatus run(IProgressMonitor monitor) {
 				if (monitor == null) {
 					monitor = new NullProgressMonitor(); 
+				}
+				// A cancelled build may still be filling the lists, so this one waits for it first.
+				if (job != null) {
+					try {
+						job.join();
+					} catch (InterruptedException e) {
+						return Status.CANCEL_STATUS;
+					}
 				}
 				// The project field is read when the job runs, not when it was scheduled, so a
 				// later inputChanged or dispose can change or clear what is built.
@@ -567,6 +589,21 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 				return Status.OK_STATUS;
 			}
 		};
+		buildTreeJob.addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(final IJobChangeEvent event) {
+				// A cancelled build schedules no updateTree. Unless a newer build or dispose has
+				// taken over, the tree is enabled and redrawn again here.
+				if (event.getResult().getSeverity() == IStatus.CANCEL && buildTreeJob == event.getJob()) {
+					UIJobHelper.runUIJob(() -> {
+						if (!treeViewer.getTree().isDisposed()) {
+							treeViewer.getTree().setEnabled(true);
+							treeViewer.getTree().setRedraw(true);
+						}
+					}, "Export: Enable Tree", true); //$NON-NLS-1$
+				}
+			}
+		});
 		buildTreeJob.schedule();
 	}
 

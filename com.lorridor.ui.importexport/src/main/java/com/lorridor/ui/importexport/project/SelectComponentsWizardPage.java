@@ -528,7 +528,7 @@ public class SelectComponentsWizardPage extends WizardPage {
 		boolean isDefaultPathRepository = false;
 		for (String n : names) {
 			if (n.equals(defaultPath) || (defaultPath.length() > n.length() &&
-					defaultPath.substring(addedExtension.length()).contains(n.substring(addedExtension.length()))) ) {
+					defaultPath.substring(0, defaultPath.length() - addedExtension.length()).contains(n.substring(0, n.length() - addedExtension.length()))) ) {
 				isDefaultPathRepository = true;
 				break;
 			}
@@ -547,7 +547,7 @@ public class SelectComponentsWizardPage extends WizardPage {
 		List<String> possibleRepositories = new ArrayList<String>();
 		for (IComponentRepository r : PEApi.getPEApplicationNonNull().getComponentRepositoryCenter().getRepositories()) {
 			String repPath = getRepositoryDirectoryFilterPath(r.getName());
-			if (repPath != null && path.contains(repPath) && path.length() > repPath.length()) {
+			if (repPath != null && path.startsWith(repPath) && path.length() > repPath.length()) {
 				ext = path.substring(repPath.length() + 1);
 				possibleRepositories.add(ext);
 			}
@@ -662,7 +662,7 @@ public class SelectComponentsWizardPage extends WizardPage {
         Cursor cursor = getShell().getCursor();
         try
         {
-            getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+            getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
             componentsTree.removeAll();
             if ((prjName != null) && !prjName.equals(recentlySelectedProject))
             {
