@@ -57,7 +57,7 @@ public class ImportMapContentProvider extends ColumnLabelProvider
 			.getImage(ISharedImages.IMG_OBJS_WARN_TSK);
 	private final static @Nullable Image IMAGE_OPEN = PlatformUI.getWorkbench().getSharedImages()
 			.getImage(ISharedImages.IMG_OBJ_FOLDER);
-	final static @Nullable Image ICON_PE = Activator.getImageDescriptor("icons/pe.gif").createImage();
+	public final static @Nullable Image ICON_PE = Activator.getImageDescriptor("icons/pe.gif").createImage();
 
 	/**
 	 * Created once on the default display and shared by all rows; the empty dispose() leaves it in

@@ -7,8 +7,8 @@ import com.lorridor.core.PEinterface.IPEProject;
 import com.lorridor.core.ProjectManager;
 import com.lorridor.core.ProjectPE;
 import com.lorridor.core.db.ICPUPeripheral;
-import com.lorridor.ui.importexport.Activator;
 import com.lorridor.ui.importexport.Messages;
+import com.lorridor.ui.importexport.project.ImportMapContentProvider;
 import com.lorridor.ui.importexport.project.ProjectComponentsProvider;
 import com.lorridor.utils.NonNull;
 import com.lorridor.utils.Nullable;
@@ -19,6 +19,7 @@ import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Random;
 
 import org.eclipse.core.resources.IFile;
@@ -189,17 +190,12 @@ public class ExportRegsWizardPage extends WizardPage {
         projectsTableViewer = prjsTableViewer;
         prjsTableViewer.setLabelProvider(new ITableLabelProvider() {
             
-            /** The PE project icon, created on first use and disposed with the table. */
-            private Image peImage;
-            
             public Image getColumnImage(Object element, int columnIndex) {
                 if (element instanceof IProject) {
                     ProjectPE projectPE = projectManager
                                     .findProjectByEclipseProject((IProject) element);
                     if (projectPE != null) {
-                        if (peImage == null)
-                            peImage = Activator.getImageDescriptor("icons/pe.gif").createImage();
-                        return peImage;
+                        return ImportMapContentProvider.ICON_PE;
                     }
                 }
                 return PlatformUI.getWorkbench().getSharedImages().getImage(
@@ -218,10 +214,7 @@ public class ExportRegsWizardPage extends WizardPage {
             
             public void addListener(ILabelProviderListener listener) {}
             
-            public void dispose() {
-                if (peImage != null)
-                    peImage.dispose();
-            }
+            public void dispose() {}
             
             public void removeListener(ILabelProviderListener listener) {}
         });
@@ -322,7 +315,7 @@ public class ExportRegsWizardPage extends WizardPage {
                 if (Rap.isActive())                
                     selFile.setText(destinationValuePrefix + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
                 else
-                    selFile.setText((getDefaultPath(projectPE) != null ? getDefaultPath(projectPE) : getDefaultDir()) + File.separator + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
+                    selFile.setText(Objects.requireNonNullElseGet(getDefaultPath(projectPE), this::getDefaultDir) + File.separator + projectPE.getProjectName() + exportFileSuffix + exportFileExtension);
             }
         }
         
