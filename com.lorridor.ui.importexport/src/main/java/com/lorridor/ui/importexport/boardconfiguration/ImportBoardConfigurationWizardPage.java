@@ -105,8 +105,7 @@ public class ImportBoardConfigurationWizardPage extends ImportComponentsWizardPa
                             final InspItem item = bean.findBySymbol(symbol);
                             if (null != item && value.equals(item.getText())) {
                                 obj.comp = bean;
-                                // Mode 3 is set alongside the matched bean and its ID.
-                                obj.mode = 3;
+                                obj.mode = ImportedObject.MODE_REPLACE_SETTINGS;
                                 obj.newCompID = bean.getCompID();
                                 break loop;
                             }

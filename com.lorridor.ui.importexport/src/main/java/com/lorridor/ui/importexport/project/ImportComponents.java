@@ -144,7 +144,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 			protected IStatus run(IProgressMonitor monitor) {
 				monitor.beginTask(getName(), 1);
 				// Each item costs two ticks, plus four extra, so five items give 14 ticks. The old
-				// format uses three ticks. Skipped items still call worked(1+1) to keep this total
+				// format uses three ticks. Skipped items still call worked(2) to keep this total
 				// consistent.
 				SubMonitor subMonitor = SubMonitor.convert(monitor, selectedComponentsPage.isProjectOldFormat ? 3 : selectedComponentsPage.itemsList.size() * 2 + 4);
 				long timeStampStart = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 							ImportedObject obj = selectedComponentsPage.itemsList.get(0);
 							// In the old format, only the first item's mode decides between the
 							// import command and replacing the project file.
-							if ( obj.mode == 4 ) {
+							if ( obj.mode == ImportedObject.MODE_PRJ_IMPORT ) {
 								boolean err = false;
 								String errMsg = "";
 								subMonitor.setTaskName(Messages.ImportComponents_Description);
@@ -261,15 +261,15 @@ public class ImportComponents extends Wizard implements IImportWizard {
 		for ( ImportedObject obj : itemsList ) {
 			if ( !obj.isConfiguration && ! obj.isFile ) {
 
-				if ( obj.mode == 0 ) {
-					subMonitor.worked(1+1);
+				if ( obj.mode == ImportedObject.MODE_IGNORE ) {
+					subMonitor.worked(2);
 					continue;
 				}
 
 				String description = Messages.ImportComponents_Description + obj.label;
 				subMonitor.setTaskName(description);
 				
-				if ( obj.mode == 3 ) {
+				if ( obj.mode == ImportedObject.MODE_REPLACE_SETTINGS ) {
 					subMonitor.worked(1);
 					// Renamed and flagged as imported before being applied, as for newly added
 					// beans below.
@@ -277,7 +277,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 					UtilsXML.writeElement(obj.content, "CompStateIsImportOrPaste", KWD_TRUE, 0); //$NON-NLS-1$
 					project.setComponentContent(obj.comp, obj.content);										
 				} else {
-					if ( obj.mode == 2 ) {
+					if ( obj.mode == ImportedObject.MODE_ADD_NEW_DISABLE_EXISTING ) {
 						obj.comp.setComponentEnabled(false);
 					}
 
@@ -328,19 +328,19 @@ public class ImportComponents extends Wizard implements IImportWizard {
 		for ( ImportedObject obj : itemsList ) {
 			if ( !obj.isConfiguration ) continue;
 
-			if ( obj.mode == 0 ) {
-				subMonitor.worked(1+1);
+			if ( obj.mode == ImportedObject.MODE_IGNORE ) {
+				subMonitor.worked(2);
 				continue;
 			}
 			
 			subMonitor.setTaskName(Messages.ImportComponents_TaskNameImporting + obj.label);
-			if ( obj.mode == 1 ) {
+			if ( obj.mode == ImportedObject.MODE_ADD_NEW_KEEP_EXISTING ) {
 								
 				currentConf = recentlySelectedPrj.addConfigurationAction();
 				if ( obj.name != null ) {
 					currentConf.setName(obj.name);
 				}
-			} else if ( obj.mode == 2 ) {
+			} else if ( obj.mode == ImportedObject.MODE_ADD_NEW_DISABLE_EXISTING ) {
 				// Disable the existing configuration and add a new one
 				currentConf = recentlySelectedPrj.getConfiguration(obj.comp.getName());
 				currentConf.setComponentEnabled(false);
@@ -426,8 +426,8 @@ public class ImportComponents extends Wizard implements IImportWizard {
 		for ( ImportedObject obj : itemsList ) {
 			if ( !obj.isFile ) continue;
 
-			if ( obj.mode == 0 ) {
-				subMonitor.worked(1+1);
+			if ( obj.mode == ImportedObject.MODE_IGNORE ) {
+				subMonitor.worked(2);
 				continue;
 			}
 			subMonitor.worked(1);
@@ -439,7 +439,7 @@ public class ImportComponents extends Wizard implements IImportWizard {
 				// earlier.
 				input.reset();
 
-				if (obj.mode == 3 || obj.mode == 1 ) {
+				if (obj.mode == ImportedObject.MODE_REPLACE_SETTINGS || obj.mode == ImportedObject.MODE_FILE_REPLACE ) {
 					final IFile iFile = eProject.getFile(obj.name);
 					
 					// Writes only when the path lies strictly inside the project: a prefix match

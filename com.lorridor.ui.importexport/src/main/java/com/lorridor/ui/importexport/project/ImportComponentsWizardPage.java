@@ -418,7 +418,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			ImportedObject obj = new ImportedObject();
 			obj.content = element;
 			obj.include = true;
-			obj.mode = 1;
+			obj.mode = ImportedObject.MODE_ADD_NEW_KEEP_EXISTING;
 			obj.isOld = isProjectOldFormat;
 
 			String compIDstr = element.getChildTextTrim("CompNumb"); //$NON-NLS-1$
@@ -509,7 +509,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 								ComponentReferenceFactory.createUnsupportedComponentReference(
 										obj.repositoryUrl, obj.type, obj.componentUUID, obj.isCpu
 						);
-						obj.mode = 0;
+						obj.mode = ImportedObject.MODE_IGNORE;
 					} else {
 						continue; // to next imported component
 					}
@@ -548,7 +548,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				result.add(obj);					
 			} else if ("Source".equals(element.getName())) { //$NON-NLS-1$
 				String name = element.getChildTextTrim("Name"); //$NON-NLS-1$
-				obj.mode=2;
+				obj.mode=ImportedObject.MODE_FILE_OPEN;
 				obj.name = name;
 				obj.label = name;
 				obj.type = "Source"; //$NON-NLS-1$
@@ -596,7 +596,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				result.add(obj);
 			} else if ("PEproject".equals(element.getName())) { //$NON-NLS-1$
 				String name = element.getChildTextTrim("NodeName"); //$NON-NLS-1$
-				obj.mode=4;
+				obj.mode=ImportedObject.MODE_PRJ_IMPORT;
 				// The project entry's name combines a fixed prefix with the target project name.
 				// NodeName is shown only as its label.
 				obj.name = Messages.ImportComponentsWizardPage_Project+safeRecentlySelectedProjectName;
@@ -628,7 +628,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				}
 				if (obj.type.equals(bean.getType()) && (bean.getCompID() == obj.compID) && compRepoUrl.equals(obj.repositoryUrl)) {
 					obj.comp = bean;
-					obj.mode = 3;
+					obj.mode = ImportedObject.MODE_REPLACE_SETTINGS;
 					obj.newCompID = bean.getCompID();
 					break;
 				}
@@ -651,7 +651,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				
 				if (obj.type.equals(bean.getType()) && (bean.getName().equals(obj.name)) && compRepoUrl.equals(obj.repositoryUrl)) {
 					obj.comp=bean;
-					obj.mode = 3;
+					obj.mode = ImportedObject.MODE_REPLACE_SETTINGS;
 					obj.newCompID = bean.getCompID();
 					break;
 				}				
@@ -667,7 +667,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				// mode stays 1 rather than 3.
 				if (conf.getCompID() == obj.compID || conf.getName().equals(obj.name)) {
 					obj.comp=conf;
-					obj.mode=isProjectOldFormat ? 1 : 3;
+					obj.mode=isProjectOldFormat ? ImportedObject.MODE_ADD_NEW_KEEP_EXISTING : ImportedObject.MODE_REPLACE_SETTINGS;
 					obj.newCompID = conf.getCompID();
 					break;
 				}
@@ -685,14 +685,14 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			// A file missing from the project gets mode 1. An existing binary file gets mode 1, an
 			// existing text file mode 2, and identical content mode 0.
 			if (!iFile.exists()) {
-				obj.mode = 1;
+				obj.mode = ImportedObject.MODE_FILE_REPLACE;
 				continue; // to next object
 			} // else, it has been found:
 			obj.isExistingFile = true;
 			if (obj.isBinaryFile) {
-				obj.mode = 1;
+				obj.mode = ImportedObject.MODE_FILE_REPLACE;
 			} else {
-				obj.mode = 2;
+				obj.mode = ImportedObject.MODE_FILE_OPEN;
 			}
 			// mark, if both contents same:
 			InputStream inputSrc = obj.contentStream;
@@ -718,7 +718,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 			
 			if (obj.isSameContent) {
 				// if files are the same, do not import 
-				obj.mode = 0;
+				obj.mode = ImportedObject.MODE_IGNORE;
 			}
 		}
 	}
@@ -901,7 +901,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 		if (OK) {
 			boolean allIgnored=true;
 			for (ImportedObject obj : itemsList) {
-				if (obj.mode!=0) {
+				if (obj.mode!=ImportedObject.MODE_IGNORE) {
 					allIgnored=false;
 					break;
 				}

@@ -165,7 +165,7 @@ public class ImportMapContentProvider extends ColumnLabelProvider
 						}
 					// For a component, value 2 means add new while disabling the existing one, so
 					// it shows the add-new icon.
-					case ImportedObject.MODE_FILE_OPEN:
+					case ImportedObject.MODE_ADD_NEW_DISABLE_EXISTING:
 						if (obj.isFile && obj.isExistingFile) {
 							return IMAGE_APPLY;
 						}

@@ -187,7 +187,7 @@ public class ImportedObject {
 				|| mode == MODE_REPLACE_SETTINGS) {
 			return mode;
 		} else if (mode == MODE_PRJ_IMPORT || mode == MODE_PRJ_REPLACE) {
-			return mode - 4;
+			return mode - MODE_PRJ_IMPORT;
 		} else {
 			return 0;
 		}
@@ -201,7 +201,7 @@ public class ImportedObject {
 		if (isProject == false) {
 			setMode(value.intValue());
 		} else {
-			setMode(value.intValue() + 4);
+			setMode(value.intValue() + MODE_PRJ_IMPORT);
 		}
 	}
 
