@@ -559,11 +559,9 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				if (content != null) {
 					obj.isBinaryFile="true".equals(content.getAttributeValue("Binary"));				 //$NON-NLS-1$ //$NON-NLS-2$
 					String contentStr = content.getText();
-					String binaryStr = content.getAttributeValue("Binary"); //$NON-NLS-1$
-					boolean binary = "true".equals(binaryStr); //$NON-NLS-1$
 					if (contentStr!=null) {
 						byte[] data;																									
-						if (binary) {
+						if (obj.isBinaryFile) {
 							try {
 								data = java.util.Base64.getMimeDecoder().decode(contentStr); // decode to binary data
 							} catch (IllegalArgumentException e) {
@@ -749,9 +747,8 @@ public class ImportComponentsWizardPage extends WizardPage  {
 				int maxMatch = -1;
 				for (IComponentRepository repository : repositoryCenter.getRepositories()) {
 					if (importFile.startsWith(repository.getLocalPath())) {
-						String tmp = repository.getURL();
 						if (repository.getLocalPath().length() > maxMatch) {
-							currentRepositoryUrl = tmp;
+							currentRepositoryUrl = repository.getURL();
 							maxMatch = repository.getLocalPath().length();
 						}
 					}

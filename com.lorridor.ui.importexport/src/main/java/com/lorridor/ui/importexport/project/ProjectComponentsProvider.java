@@ -140,7 +140,7 @@ public class ProjectComponentsProvider implements ITreeContentProvider, ILabelPr
 	public void inputChanged(final Viewer viewer, final Object oldInput, final Object newInput) {
 		if (newInput instanceof IPEProject) {
 			// Setting the same project instance again does not rebuild the tree.
-			if (project == (IPEProject) newInput)
+			if (project == newInput)
 				return;
 			project = (IPEProject) newInput;
 			// A rebuild happens only for a TreeViewer; other viewers just keep the new project.

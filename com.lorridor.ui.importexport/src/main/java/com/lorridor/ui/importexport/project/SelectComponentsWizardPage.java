@@ -188,8 +188,7 @@ public class SelectComponentsWizardPage extends WizardPage {
         Composite leftPanel = new Composite(container, SWT.NULL);
         GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
         gridData.horizontalSpan = 1;
-        GridLayout l1 = new GridLayout(1, true);
-        leftPanel.setLayout(l1);
+        leftPanel.setLayout(new GridLayout(1, true));
         leftPanel.setLayoutData(gridData);
 
         // project table
@@ -357,7 +356,7 @@ public class SelectComponentsWizardPage extends WizardPage {
 				// When the text was set from the browse dialog, the chosen path replaces the combo
 				// text for this one event only; the flags are cleared so later typing is handled
 				// normally.
-				String actualText = new String(selectedRepository.getText());
+				String actualText = selectedRepository.getText();
 				// Rebuilding the items and resetting the text can move the caret, so the selection
 				// is saved here and restored at the end.
 				Point previousPoint = selectedRepository.getSelection();

@@ -209,7 +209,7 @@ public class ExportRegs
     
     for (Iterator<ICPURegister> iterator = allInitRegs.iterator(); iterator.hasNext();)
     {
-      ICPURegister reg = (ICPURegister) iterator.next();
+      ICPURegister reg = iterator.next();
       boolean found = false;
       // If the register belongs to the current peripheral, the current group continues, unless
       // that peripheral is CPU. Otherwise the owning peripheral is searched. CPU registers are
@@ -313,7 +313,7 @@ public class ExportRegs
       // zero-padded hex digits. For example, a 16-bit value with valColLen 12 prints "0x00FF"
       // followed by 6 spaces.
       String format = "%1$-"+prphColLen+"s"+"%2$-"+nameColLen+"s"+"0x%3$08X"+"%5$"+2+"s"+"0x%4$0"+reg.getWidth()/4+"X"+"%5$"+valInd+"s"+"%6$s"+"\r\n";
-      buffer.append(new String(String.format(format, peripheral, reg.getName(), reg.getAddress(), reg.getInitValue(), "", reg.getHint())));
+      buffer.append(String.format(format, peripheral, reg.getName(), reg.getAddress(), reg.getInitValue(), "", reg.getHint()));
     }
     for(int i= 0; i<prphColLen+nameColLen+12+valColLen+hintColLen; i++)
       buffer.append("=");

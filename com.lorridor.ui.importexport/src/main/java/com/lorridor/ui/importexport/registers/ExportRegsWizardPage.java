@@ -450,10 +450,9 @@ public class ExportRegsWizardPage extends WizardPage {
                         if (peProjectFile != null) {
                             ProjectPE projectPE = this.projectManager.getProject(peProjectFile);
                             assert projectPE != null;
-                            final ProjectPE finalProjectPE = projectPE;
                             Runnable treeRefresher = new Runnable() {
                                public void run() {
-                                   setCheckedCompsOrPrphs(finalProjectPE);
+                                   setCheckedCompsOrPrphs(projectPE);
                                    cmpntsTreeView.expandAll();
                                    checkOKstatus();
                                }
@@ -477,8 +476,7 @@ public class ExportRegsWizardPage extends WizardPage {
                                 scheduledRefreshInBackgroundJob = true;
                             }
                             cmpntsTreeView.setInput(projectPE);
-                            // Existing comment covers the deferred case; here the peripheral tree
-                            // is ready right after setInput.
+                            // Here the peripheral tree is ready right after setInput.
                             if ( ! scheduledRefreshInBackgroundJob ) { // refresher runnable will set checked elements itself
                                 setCheckedCompsOrPrphs(projectPE);
                                 cmpntsTreeView.expandAll();

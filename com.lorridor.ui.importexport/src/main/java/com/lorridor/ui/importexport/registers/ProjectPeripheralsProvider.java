@@ -52,7 +52,7 @@ public class ProjectPeripheralsProvider implements ITreeContentProvider, ILabelP
     if (newInput instanceof IPEProject)
     {
       // The same project as before leaves the tree untouched, with no rebuild.
-      if (project == (IPEProject) newInput)
+      if (project == newInput)
         return;
       project = (IPEProject) newInput;
     } else
