@@ -221,8 +221,8 @@ public class ImportComponents extends Wizard implements IImportWizard {
 					project.waitForUpdated(true,30000);
 					// When this debug bit is set, prints the elapsed import time in milliseconds.
 					if ((PEDebug.getDebugLevel()&0x800L)>0) {
-						long timeStampStarted = System.currentTimeMillis();
-						System.out.println(MessageFormat.format(Messages.ImportComponents_DEBUG_ImportingTookTime,Long.toString(timeStampStarted-timeStampStart)));
+						long timeStampEnd = System.currentTimeMillis();
+						System.out.println(MessageFormat.format(Messages.ImportComponents_DEBUG_ImportingTookTime,Long.toString(timeStampEnd-timeStampStart)));
 					}
 					subMonitor.done();
 				}
