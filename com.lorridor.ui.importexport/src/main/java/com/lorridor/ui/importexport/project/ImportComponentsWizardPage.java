@@ -32,8 +32,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -414,7 +416,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 		ArrayList<ImportedObject> result = new ArrayList<> ();
 		if (rootElement == null) { return result; }
 		IComponentRepositoryCenter repositoryCenter = PEApi.getPEApplicationNonNull().getComponentRepositoryCenter();
-		elementLoop: for (Element element : (java.util.List<Element>) rootElement.getChildren()) {
+		elementLoop: for (Element element : (List<Element>) rootElement.getChildren()) {
 			ImportedObject obj = new ImportedObject();
 			obj.content = element;
 			obj.include = true;
@@ -563,7 +565,7 @@ public class ImportComponentsWizardPage extends WizardPage  {
 						byte[] data;																									
 						if (obj.isBinaryFile) {
 							try {
-								data = java.util.Base64.getMimeDecoder().decode(contentStr); // decode to binary data
+								data = Base64.getMimeDecoder().decode(contentStr); // decode to binary data
 							} catch (IllegalArgumentException e) {
 								// A Base64 error is reported against the currently selected
 								// project, or with no project and an empty name. The Source
